@@ -4,21 +4,21 @@ import com.teldatec.elitebarbershop.data.AppointmentDto
 import com.teldatec.elitebarbershop.data.ServiceOptionDto
 
 /**
- * Defaults describe a signed-out state with nothing loaded; a null error or info means there is no
+ * Defaults describe a signed-out state with nothing loaded; a null error or message means there is no
  * message.
  */
 data class UiState(
     val loading: Boolean = false,
-    val isAuthenticated: Boolean = false,
+    val loggedIn: Boolean = false,
     val token: String = "",
     val userName: String = "",
     val userPhone: String = "",
     val appointments: List<AppointmentDto> = emptyList(),
-    val serviceOptions: List<ServiceOptionDto> = emptyList(),
+    val services: List<ServiceOptionDto> = emptyList(),
     val unavailableTimes: List<String> = emptyList(),
     val selectedDateClosed: Boolean = false,
     val heroImage: String = "",
     val galleryImages: List<String> = emptyList(),
     val error: String? = null,
-    val info: String? = null
+    val message: String? = null
 )

@@ -15,7 +15,7 @@ class AppRepository {
         val client = OkHttpClient.Builder().addInterceptor(logging).build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://booking.example/")
+            .baseUrl(System.getProperty("booking.baseUrl", "https://booking.example/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -40,12 +40,12 @@ class AppRepository {
         password: String
     ) = api.register(
         RegisterRequest(
-            first_name = firstName,
-            last_name = lastName,
+            ime = firstName,
+            prezime = lastName,
             email = email,
             telefon = phone,
             password = password,
-            password_confirmation = password,
+            confirmPassword = password,
         )
     )
 
@@ -65,7 +65,7 @@ class AppRepository {
 
     suspend fun saveFcmToken(token: String, fcmToken: String) = api.saveFcmToken(
         "Bearer $token",
-        SaveFcmTokenRequest(fcm_token = fcmToken, platform = "Android")
+        SaveFcmTokenRequest(fcmToken = fcmToken, deviceName = "Android")
     )
 
     suspend fun createAppointment(
@@ -80,7 +80,7 @@ class AppRepository {
             service = service,
             date = date,
             time = time,
-            promo_code = promoCode.takeIf { it.isNotBlank() },
+            promoCode = promoCode.takeIf { it.isNotBlank() },
         )
     )
 

@@ -1,0 +1,3 @@
+package com.teldatec.elitebarbershop.data
+
+data class PasswordResetRequest(val email: String)
