@@ -1,5 +1,6 @@
 package com.teldatec.elitebarbershop
 
+import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -54,7 +55,7 @@ class AppTest {
         rule.onAllNodesWithText(label, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun register(phone: String = "06${System.nanoTime() % 100_000_000}"): String {
+    private fun register(phone: String = "06${(10_000_000..99_999_999).random()}"): String {
         type("Prénom", "Ana")
         type("Nom", "Test")
         type("Email", "$phone@example.com")
@@ -71,6 +72,8 @@ class AppTest {
         rule.onNodeWithText("25.00 € · 30 min").assertExists()
         assertTrue(vm.uiState.value.heroImage.endsWith("images/hero.png"))
         assertEquals(2, vm.uiState.value.galleryImages.size)
+        val asked = shadowOf(rule.activity).lastRequestedPermission.requestedPermissions
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.single())
     }
 
     @Test
@@ -135,7 +138,7 @@ class AppTest {
         click("Réserver")
         shows("Salon fermé à cette date. Choisis")
 
-        val monday = sunday.plusDays(8 + System.nanoTime() % 50 * 7).toString()
+        val monday = sunday.plusDays(8).toString()
         click("Coupe homme (25.00 €)")
         type("Date (AAAA-MM-JJ)", monday)
         click("Vérifier la disponibilité")
@@ -161,7 +164,7 @@ class AppTest {
     @Test
     fun profileUpdateNeedsTheCurrentPasswordAndLogoutForgetsTheSession() {
         register()
-        type("Téléphone", "0711111111${System.nanoTime() % 10}")
+        type("Téléphone", "05${(10_000_000..99_999_999).random()}")
         type("Nouveau mot de passe", "nouveau1")
         click("Mettre à jour le profil")
         shows("Mot de passe actuel incorrect")
@@ -169,7 +172,7 @@ class AppTest {
         click("Mettre à jour le profil")
         shows("Profil mis à jour")
         val phone = vm.uiState.value.userPhone
-        assertTrue(phone.startsWith("0711111111"))
+        assertTrue(phone.startsWith("05"))
         assertEquals(phone, runBlocking { SessionStore(rule.activity).session.first() }.userPhone)
 
         click("Se déconnecter")

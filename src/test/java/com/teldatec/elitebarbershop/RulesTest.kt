@@ -56,7 +56,7 @@ class RulesTest {
     }
 
     private fun signedIn(): Pair<AppViewModel, String> {
-        val phone = "07${System.nanoTime() % 100_000_000}"
+        val phone = "07${(10_000_000..99_999_999).random()}"
         val vm = AppViewModel(app)
         vm.register("Ana", "Test", "$phone@example.com", phone, "secret1")
         waitFor { vm.uiState.value.loggedIn }
@@ -99,7 +99,7 @@ class RulesTest {
     fun cancelFallsBackToTheRouteOnlyOn404() {
         val (vm, _) = signedIn()
         val day = LocalDate.now().plusDays(400).let { if (it.dayOfWeek.value == 7) it.plusDays(1) else it }
-        vm.createAppointment("coupe-barbe", day.toString(), "09:${System.nanoTime() % 50 + 10}", "")
+        vm.createAppointment("coupe-barbe", day.toString(), "09:30", "")
         waitFor { vm.uiState.value.appointments.isNotEmpty() }
         BookingStubServer.missingPaths += "api/cancel-appointment.php"
         vm.cancelAppointment(vm.uiState.value.appointments[0].id)
@@ -118,7 +118,7 @@ class RulesTest {
     fun bookingSetsAReminderOneHourBeforeThatShowsTheDate() {
         val (vm, _) = signedIn()
         val day = LocalDate.now().plusDays(60).let { if (it.dayOfWeek.value == 7) it.plusDays(1) else it }
-        vm.createAppointment("coupe-homme", day.toString(), "15:${System.nanoTime() % 50 + 10}", "")
+        vm.createAppointment("coupe-homme", day.toString(), "15:00", "")
         waitFor { vm.uiState.value.appointments.isNotEmpty() && alarms.isNotEmpty() }
         val booked = vm.uiState.value.appointments[0]
         val start = LocalDateTime.parse("${booked.date}T${booked.time}").atZone(ZoneId.systemDefault())
