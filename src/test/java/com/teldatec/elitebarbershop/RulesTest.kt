@@ -63,6 +63,11 @@ class RulesTest {
         return vm to phone
     }
 
+    /** A day that many days ahead, moved off Sunday, the stub server's closed day. */
+    private fun openDay(daysAhead: Long) = LocalDate.now().plusDays(daysAhead).let {
+        if (it.dayOfWeek.value == 7) it.plusDays(1) else it
+    }
+
     private fun error(vm: AppViewModel): String {
         waitFor { vm.uiState.value.error != null }
         return vm.uiState.value.error!!
@@ -98,7 +103,7 @@ class RulesTest {
     @Test
     fun cancelFallsBackToTheRouteOnlyOn404() {
         val (vm, _) = signedIn()
-        val day = LocalDate.now().plusDays(400).let { if (it.dayOfWeek.value == 7) it.plusDays(1) else it }
+        val day = openDay(400)
         vm.createAppointment("coupe-barbe", day.toString(), "09:30", "")
         waitFor { vm.uiState.value.appointments.isNotEmpty() }
         BookingStubServer.missingPaths += "api/cancel-appointment.php"
@@ -117,7 +122,7 @@ class RulesTest {
     @Test
     fun bookingSetsAReminderOneHourBeforeThatShowsTheDate() {
         val (vm, _) = signedIn()
-        val day = LocalDate.now().plusDays(60).let { if (it.dayOfWeek.value == 7) it.plusDays(1) else it }
+        val day = openDay(60)
         vm.createAppointment("coupe-homme", day.toString(), "15:00", "")
         waitFor { vm.uiState.value.appointments.isNotEmpty() && alarms.isNotEmpty() }
         val booked = vm.uiState.value.appointments[0]
