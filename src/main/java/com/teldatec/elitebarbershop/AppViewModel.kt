@@ -242,15 +242,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     heroImage = response.branding?.heroImage.orEmpty(),
                     galleryImages = response.branding?.galleryImages.orEmpty(),
                 )
-            } catch (_: Throwable) {
-                // Configuration errors are ignored
+            } catch (t: Throwable) {
+                _uiState.value = _uiState.value.copy(
+                    error = "Erreur configuration: ${throwableMessage(t, "Échec de la configuration")}",
+                )
             }
         }
     }
 
     /**
-     * This sets no loading flag. On failure the previous unavailableTimes and selectedDateClosed
-     * stay in place.
+     * This sets no loading flag. On failure the previous unavailableTimes, selectedDateClosed and
+     * availabilityDate stay in place.
      */
     fun checkAvailability(date: String) {
         viewModelScope.launch {
@@ -263,6 +265,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.value = _uiState.value.copy(
                     unavailableTimes = response.unavailableTimes,
                     selectedDateClosed = response.isClosed,
+                    availabilityDate = date,
                 )
             } catch (t: Throwable) {
                 _uiState.value = _uiState.value.copy(
@@ -281,13 +284,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val token = _uiState.value.token
             if (token.isBlank()) return@launch
-            // Both checks use the result of the last checkAvailability call, whatever date that
-            // call was made for. They run before loading is set, so a refusal shows no spinner.
-            if (_uiState.value.selectedDateClosed) {
+            // Both checks use the result of the last successful checkAvailability call, and only
+            // when it was made for this date; otherwise the server decides. They run before
+            // loading is set, so a refusal shows no spinner.
+            val checked = _uiState.value.availabilityDate == date
+            if (checked && _uiState.value.selectedDateClosed) {
                 _uiState.value = _uiState.value.copy(error = "Salon fermé à cette date. Choisis une autre date.")
                 return@launch
             }
-            if (_uiState.value.unavailableTimes.contains(time)) {
+            if (checked && _uiState.value.unavailableTimes.contains(time)) {
                 _uiState.value = _uiState.value.copy(error = "Ce créneau est déjà bloqué/réservé. Choisis une autre heure.")
                 return@launch
             }
@@ -374,9 +379,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The stored session is cleared before the state is reset, so a restart cannot bring
             // the old token back. UiState() also resets services, images and availability to their
-            // defaults.
+            // defaults, so the configuration is loaded again for the signed-out screen.
             sessionStore.clearSession()
             _uiState.value = UiState()
+            loadAppConfig()
         }
     }
 

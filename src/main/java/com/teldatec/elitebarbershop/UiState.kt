@@ -17,6 +17,7 @@ data class UiState(
     val services: List<ServiceOptionDto> = emptyList(),
     val unavailableTimes: List<String> = emptyList(),
     val selectedDateClosed: Boolean = false,
+    val availabilityDate: String = "",
     val heroImage: String = "",
     val galleryImages: List<String> = emptyList(),
     val error: String? = null,

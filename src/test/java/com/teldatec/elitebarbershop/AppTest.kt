@@ -177,6 +177,7 @@ class AppTest {
 
         click("Se déconnecter")
         shows("Se connecter")
+        shows("Coupe homme")
         assertEquals("", runBlocking { SessionStore(rule.activity).session.first() }.token)
     }
 
