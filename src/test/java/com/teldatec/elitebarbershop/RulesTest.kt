@@ -96,6 +96,7 @@ class RulesTest {
 
         System.setProperty("booking.baseUrl", "http://127.0.0.1:1/")
         val offline = AppViewModel(app)
+        error(offline) // the start's configuration request fails first
         offline.requestPasswordReset("ana@example.com")
         assertEquals("Erreur reset mot de passe: Erreur réseau. Vérifie Internet/domaine.", error(offline))
     }
